@@ -1,0 +1,380 @@
+package com.zenrelia.atronhms;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.k;
+import android.support.v7.app.c;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.f;
+import com.zenrelia.atronhms.Class.AdminItem;
+import com.zenrelia.atronhms.Class.AppDatabaseHelper;
+import com.zenrelia.atronhms.Class.ScenarioItem;
+import com.zenrelia.atronhms.Class.ScenarioSectionAdapter;
+import com.zenrelia.atronhms.scenario.ScenarioFragment;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityScenario extends c implements ScenarioFragment.ScenarioCallback {
+
+    private k fragmentManager;
+    public static ArrayList<ScenarioItem> stepList;
+    private boolean editing;
+    private ViewGroup scenarioContainer, editContainer;
+    private Snackbar existingTitleSnackbar, noTextSnackbar, noEntrySnackbar, ackSnackbar, connectionErrorSnackbar, methodErrorSnackbar;
+    private Animation fadeInAnimation, fadeOutAnimation;
+    private LayoutInflater inflater;
+    private f progressDialog;
+    private SharedPreferences settings;
+    private Typeface typeface;
+    private String method;
+    private AppDatabaseHelper database;
+
+    private void addScenarioItem(int ID, String Title) {
+        ViewGroup item = (ViewGroup) inflater.inflate(R.layout.layout_scenario_main_item, scenarioContainer, false);
+        scenarioContainer.addView(item);
+
+        TextView title = (TextView) item.findViewById(R.id.title);
+        title.setTypeface(typeface);
+        title.setText(Title);
+
+        View interactionView = item.findViewById(R.id.container);
+        interactionView.setTag(ID);
+        interactionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                int Cmd = (int) view.getTag();
+                // Over SMS only scenarios 1 and 2 can be run; every scenario needs Wi-Fi otherwise
+                if (method.equals("SMS") && (Cmd == 1 || Cmd == 2)) {
+                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.a("ScenarioRun") == null)
+                        fragmentManager.a()
+                                .a(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
+                                .b();
+                } else if (method.equals("SMS")) {
+                    methodErrorSnackbar.e();
+                } else if (!isWifiConnected()) {
+                    connectionErrorSnackbar.e();
+                } else {
+                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.a("ScenarioRun") == null)
+                        fragmentManager.a()
+                                .a(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
+                                .b();
+                }
+            }
+        });
+        interactionView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(final View view) {
+                final int ie_item = (int) view.getTag();
+                // Scenarios 1 and 2 cannot be deleted
+                if (ie_item == 1 || ie_item == 2)
+                    return true;
+
+                f.a_2 deleteDialogBuilder = new f.a_2(ActivityScenario.this)
+                        .a("Persian Koodak.ttf", "Persian Koodak.ttf")
+                        .a(R.string.alertdialog_title_delete)
+                        .b(android.support.v4.a.a_2.c(ActivityScenario.this, R.color.primary))
+                        .c(R.string.alertdialog_content_delete)
+                        .d(R.string.alertdialog_button_yes)
+                        .f(R.string.alertdialog_button_no)
+                        .a(new f.j() {
+                            @Override
+                            public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                                database.deleteScenarioSteps(ie_item);
+                                database.deleteScenario(ie_item);
+                                scenarioContainer.removeView((View) view.getParent());
+                            }
+                        })
+                        .b(new f.j() {
+                            @Override
+                            public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                                dialog.cancel();
+                            }
+                        });
+                deleteDialogBuilder.b().show();
+
+                return true;
+            }
+        });
+    }
+
+    private boolean isWifiConnected() {
+        ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connManager.getActiveNetworkInfo();
+        if (wifi != null && wifi.isConnectedOrConnecting() && wifi.getType() == ConnectivityManager.TYPE_WIFI)
+            return true;
+        else return false;
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        progressDialog.a(1);
+    }
+
+    @Override
+    public void onScenarioStart() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        progressDialog = new f.a_2(this)
+                .a("Persian Koodak.ttf", "Persian Koodak.ttf")
+                .a(false)
+                .c(R.string.alertdialog_content_scenario_running)
+                .a(false, 100, false)
+                .b();
+        progressDialog.show();
+    }
+
+    @Override
+    public void onFinish() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        com.zenrelia.atronhms.scenario.ScenarioFragment frag = (com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.a("ScenarioRun");
+        fragmentManager.a().a(frag).b();
+        progressDialog.cancel();
+        ackSnackbar.e();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!editing)
+            super.onBackPressed();
+        else {
+            editing = false;
+            editContainer.startAnimation(fadeOutAnimation);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scenario);
+
+        inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        fragmentManager = f();
+        settings = getSharedPreferences("Setting_Data", 0);
+        method = settings.getString("Method", "WIFI");
+        stepList = new ArrayList<>();
+        editing = false;
+        typeface = Typeface.createFromAsset(getAssets(), "fonts/Persian Koodak.ttf");
+
+        ViewGroup container = (ViewGroup) findViewById(R.id.ActScenario_Container);
+        final ViewGroup mainContainer = (ViewGroup) findViewById(R.id.ActScenario_Main_Container);
+        scenarioContainer = (ViewGroup) findViewById(R.id.ActScenario_Scenario_Container);
+        editContainer = (ViewGroup) findViewById(R.id.ActScenario_Edit_Container);
+        ViewGroup toolbarLayout = (ViewGroup) findViewById(R.id.ActScenario_Toolbar_Layout);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.ActScenario_List);
+        final FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.ActScenario_Add_FAB);
+        AppCompatButton saveButton = (AppCompatButton) findViewById(R.id.ActScenario_Save_Btn);
+        AppCompatTextView header = ((AppCompatTextView) toolbarLayout.findViewById(R.id.header));
+
+        header.setTypeface(typeface);
+        header.setText(getResources().getString(R.string.header_scenario));
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        saveButton.setTypeface(typeface);
+
+        database = new AppDatabaseHelper(this);
+
+        final Cursor cursor = database.getItems();
+        final ArrayList<AdminItem> adminItems = new ArrayList<>();
+        for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
+            adminItems.add(new AdminItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), -1));
+        }
+
+        existingTitleSnackbar = Snackbar.a(container, getResources().getString(R.string.text_existingtitle_err), Snackbar.LENGTH_SHORT);
+        TextView existingTitle = ((TextView) existingTitleSnackbar.d().findViewById(R.id.snackbar_text));
+        existingTitle.setTypeface(typeface);
+
+        noTextSnackbar = Snackbar.a(container, getResources().getString(R.string.text_notext_err), Snackbar.LENGTH_SHORT);
+        TextView noText = ((TextView) noTextSnackbar.d().findViewById(R.id.snackbar_text));
+        noText.setTypeface(typeface);
+
+        noEntrySnackbar = Snackbar.a(container, getResources().getString(R.string.text_noentry_err), Snackbar.LENGTH_SHORT);
+        TextView noEntry = ((TextView) noEntrySnackbar.d().findViewById(R.id.snackbar_text));
+        noEntry.setTypeface(typeface);
+
+        ackSnackbar = Snackbar.a(container, getResources().getString(R.string.text_scenario_ack), Snackbar.LENGTH_SHORT);
+        TextView ackText = ((TextView) ackSnackbar.d().findViewById(R.id.snackbar_text));
+        ackText.setTypeface(typeface);
+
+        connectionErrorSnackbar = Snackbar.a(container, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
+        TextView connectionErrorText = ((TextView) connectionErrorSnackbar.d().findViewById(R.id.snackbar_text));
+        connectionErrorText.setTypeface(typeface);
+
+        methodErrorSnackbar = Snackbar.a(container, getResources().getString(R.string.text_scenariomethod_err), Snackbar.LENGTH_SHORT);
+        TextView methodErrorText = ((TextView) methodErrorSnackbar.d().findViewById(R.id.snackbar_text));
+        methodErrorText.setTypeface(typeface);
+
+        fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+        fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                if (editing) {
+                    addButton.c();
+                }
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (editing) {
+                    ((ViewGroup) mainContainer).setVisibility(View.GONE);
+                    editContainer.startAnimation(fadeInAnimation);
+                } else {
+                    editContainer.setVisibility(View.GONE);
+                    mainContainer.startAnimation(fadeInAnimation);
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                if (editing)
+                    editContainer.setVisibility(View.VISIBLE);
+                else {
+                    mainContainer.setVisibility(View.VISIBLE);
+                    addButton.b();
+                }
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        boolean phone, sms;
+        phone = android.support.v4.a.a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        sms = android.support.v4.a.a_2.a(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+
+        List<String> perm = new ArrayList<>();
+        if (method.equals("SMS") && (!phone || !sms)) {
+            if (!phone) perm.add(Manifest.permission.READ_PHONE_STATE);
+            if (!sms) perm.add(Manifest.permission.SEND_SMS);
+            android.support.v4.app.a_2.a(this, perm.toArray(new String[0]), 901);
+        } else {
+            Cursor cursor1 = database.getScenarios();
+            for (int i = 0; i < cursor1.getCount(); i++) {
+                cursor1.moveToPosition(i);
+                addScenarioItem(cursor1.getInt(0), cursor1.getString(1));
+            }
+            cursor1.close();
+        }
+
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                stepList.clear();
+                editing = true;
+                mainContainer.startAnimation(fadeOutAnimation);
+                ScenarioSectionAdapter scenarioSectionAdapter = new ScenarioSectionAdapter(ActivityScenario.this, adminItems);
+                recyclerView.setAdapter(scenarioSectionAdapter);
+            }
+        });
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (stepList.size() == 0)
+                    noEntrySnackbar.e();
+                else {
+                    f.a_2 alertDialogBuilder = new f.a_2(ActivityScenario.this)
+                            .a("Persian Koodak.ttf", "Persian Koodak.ttf")
+                            .a(R.string.alertdialog_title_scenario)
+                            .b(android.support.v4.a.a_2.c(ActivityScenario.this, R.color.primary))
+                            .a(R.layout.layout_dialog_scenario, true)
+                            .e(R.string.alertdialog_button_save)
+                            .c(new f.j() {
+                                @Override
+                                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                                    String Title = ((MaterialEditText) dialog.findViewById(R.id.scenario_name)).getText().toString();
+                                    if (Title.equals(""))
+                                        noTextSnackbar.e();
+                                    else {
+                                        if (database.scenarioExists(Title) == false) {
+                                            database.addScenario(Title);
+                                            int ID = database.getLastScenarioId();
+                                            ScenarioItem item;
+                                            for (int i = 0; i < stepList.size(); i++) {
+                                                item = stepList.get(i);
+                                                database.addScenarioStep(item.itemId, ID, item.command, item.value);
+                                            }
+
+                                            addScenarioItem(ID, Title);
+
+                                            editing = false;
+                                            editContainer.startAnimation(fadeOutAnimation);
+                                        } else
+                                            existingTitleSnackbar.e();
+                                    }
+                                }
+                            });
+                    f materialDialog = alertDialogBuilder.b();
+                    MaterialEditText textBox = (MaterialEditText) materialDialog.findViewById(R.id.scenario_name);
+                    textBox.setTypeface(typeface);
+                    textBox.setAccentTypeface(typeface);
+
+                    materialDialog.show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        boolean Granted = true;
+        for (int res : grantResults) {
+            if (res == PackageManager.PERMISSION_DENIED) {
+                Granted = false;
+            }
+        }
+
+        if ((requestCode == 901)) {
+            if (!Granted) {
+                method = getResources().getString(R.string.text_wifi);
+                settings.edit().putString("Method", method).apply();
+            }
+
+            Cursor cursor1 = database.getScenarios();
+            for (int i = 0; i < cursor1.getCount(); i++) {
+                cursor1.moveToPosition(i);
+                addScenarioItem(cursor1.getInt(0), cursor1.getString(1));
+            }
+            cursor1.close();
+        }
+    }
+
+}
