@@ -58,15 +58,15 @@ public class ActivityHome extends AppCompatActivity {
         bodyContainer = (ViewGroup) findViewById(R.id.ActHome_Body_Container);
 
         final Snackbar connectionError = Snackbar.make(layoutContainer, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
-        ((TextView) connectionError.d().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
+        ((TextView) connectionError.getView().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
         final Snackbar loginErr = Snackbar.make(layoutContainer, getResources().getString(R.string.text_login_err), Snackbar.LENGTH_LONG);
-        ((TextView) loginErr.d().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
+        ((TextView) loginErr.getView().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
         final Snackbar itemErr = Snackbar.make(layoutContainer, getResources().getString(R.string.text_item_err), Snackbar.LENGTH_SHORT);
-        ((TextView) itemErr.d().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
+        ((TextView) itemErr.getView().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
         final Snackbar sectionErr = Snackbar.make(layoutContainer, getResources().getString(R.string.text_section_err), Snackbar.LENGTH_SHORT);
-        ((TextView) sectionErr.d().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
+        ((TextView) sectionErr.getView().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
         final Snackbar developmentErr = Snackbar.make(layoutContainer, getResources().getString(R.string.text_under_development), Snackbar.LENGTH_SHORT);
-        ((TextView) developmentErr.d().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
+        ((TextView) developmentErr.getView().findViewById(R.id.snackbar_text)).setTypeface(persian_koodak);
 
         RippleView bedroom = (RippleView) findViewById(R.id.ActHome_ParentRoom_Btn);
         RippleView teenRoom = (RippleView) findViewById(R.id.ActHome_TeenRoom_Btn);
@@ -101,7 +101,7 @@ public class ActivityHome extends AppCompatActivity {
                 // A section with no stored items is refused before the network check, so the
                 // section error wins over the connection error.
                 if (!accessManager.sectionHasItems(1)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 // connectionMethod is only set in onWindowFocusChanged, so this relies on the
@@ -115,7 +115,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",1);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -123,7 +123,7 @@ public class ActivityHome extends AppCompatActivity {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (!accessManager.sectionHasItems(2)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 if (isOnWifi() || !connectionMethod.equals("WIFI")) {
@@ -131,7 +131,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",2);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -139,7 +139,7 @@ public class ActivityHome extends AppCompatActivity {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (!accessManager.sectionHasItems(3)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 if (isOnWifi() || !connectionMethod.equals("WIFI")) {
@@ -147,7 +147,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",3);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -155,7 +155,7 @@ public class ActivityHome extends AppCompatActivity {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (!accessManager.sectionHasItems(4)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 if (isOnWifi() || !connectionMethod.equals("WIFI")) {
@@ -163,7 +163,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",4);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -186,7 +186,7 @@ public class ActivityHome extends AppCompatActivity {
                         startActivity(cctvIntent);
                     }
                     else
-                        connectionError.e();
+                        connectionError.show();
                 }
             }
         });
@@ -195,7 +195,7 @@ public class ActivityHome extends AppCompatActivity {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (!accessManager.sectionHasItems(5)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 if (isOnWifi() || !connectionMethod.equals("WIFI")) {
@@ -203,7 +203,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",5);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -211,7 +211,7 @@ public class ActivityHome extends AppCompatActivity {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (!accessManager.sectionHasItems(6)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 if (isOnWifi() || !connectionMethod.equals("WIFI")) {
@@ -219,7 +219,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",6);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -227,7 +227,7 @@ public class ActivityHome extends AppCompatActivity {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (!accessManager.sectionHasItems(7)) {
-                    sectionErr.e();
+                    sectionErr.show();
                     return;
                 }
                 if (isOnWifi() || !connectionMethod.equals("WIFI")) {
@@ -235,7 +235,7 @@ public class ActivityHome extends AppCompatActivity {
                     firstIntent.putExtra("Section_ID",7);
                     startActivity(firstIntent);
                 } else
-                    connectionError.e();
+                    connectionError.show();
             }
         });
 
@@ -245,7 +245,7 @@ public class ActivityHome extends AppCompatActivity {
                 // This is the negated form of the section buttons' condition: it blocks only when
                 // the stored method is "WIFI" and the device is not on Wi-Fi.
                 if (!isOnWifi() && connectionMethod.equals("WIFI"))
-                    connectionError.e();
+                    connectionError.show();
                 else {
                     Intent remoteIntent = new Intent(ActivityHome.this, ActivityRemote.class);
                     startActivity(remoteIntent);
@@ -256,7 +256,7 @@ public class ActivityHome extends AppCompatActivity {
         scenario.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
-                developmentErr.e();
+                developmentErr.show();
             }
         });
 
@@ -269,7 +269,7 @@ public class ActivityHome extends AppCompatActivity {
                     Intent changeTimeIntent = new Intent(ActivityHome.this, ActivityScenario.class);
                     startActivity(changeTimeIntent);
                 } else
-                    itemErrFinal.e();
+                    itemErrFinal.show();
             }
         });
 
@@ -294,12 +294,12 @@ public class ActivityHome extends AppCompatActivity {
             public boolean onLongClick(View view) {
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityHome.this)
-                        .a("Persian Koodak.ttf", "Persian Koodak.ttf")
-                        .a(R.string.alertdialog_title_login)
-                        .b(ContextCompat.getColor(ActivityHome.this, R.color.primary))
-                        .a(R.layout.layout_dialog_login, true)
-                        .e(R.string.alertdialog_button_login)
-                        .c(new MaterialDialog.SingleButtonCallback() {
+                        .typeface("Persian Koodak.ttf", "Persian Koodak.ttf")
+                        .title(R.string.alertdialog_title_login)
+                        .titleColor(ContextCompat.getColor(ActivityHome.this, R.color.primary))
+                        .customView(R.layout.layout_dialog_login, true)
+                        .neutralText(R.string.alertdialog_button_login)
+                        .onNeutral(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 MaterialEditText usernameET = (MaterialEditText) dialog.findViewById(R.id.login_username);
@@ -313,7 +313,7 @@ public class ActivityHome extends AppCompatActivity {
                                     Intent adminIntent = new Intent(ActivityHome.this, ActivityAdmin.class);
                                     startActivity(adminIntent);
                                 } else {
-                                    loginErrFinal.e();
+                                    loginErrFinal.show();
                                 }
                                 // The dialog is cancelled after either outcome, so a failed
                                 // attempt needs a fresh long press.
@@ -324,7 +324,7 @@ public class ActivityHome extends AppCompatActivity {
                 // The dialog is built before the fonts are set, because the edit texts exist only
                 // once the custom layout is inflated. Show comes last so the fonts apply before
                 // the first draw.
-                MaterialDialog dialog = builder.b();
+                MaterialDialog dialog = builder.build();
 
                 MaterialEditText usernameET = (MaterialEditText) dialog.findViewById(R.id.login_username);
                 MaterialEditText passwordET = (MaterialEditText) dialog.findViewById(R.id.login_password);

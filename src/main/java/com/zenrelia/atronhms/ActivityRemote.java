@@ -105,8 +105,8 @@ public class ActivityRemote extends AppCompatActivity {
 
         settingsPrefs = getSharedPreferences("Setting_Data", Context.MODE_PRIVATE);
         method = settingsPrefs.getString("Method", "WIFI");
-        host = settingsPrefs.getString(host, "192.168.16.254");
-        port = settingsPrefs.getString(port, "8080");
+        host = settingsPrefs.getString("IP", "192.168.16.254");
+        port = settingsPrefs.getString("Port", "8080");
         phone = settingsPrefs.getString("Phone", "");
 
         // get some views
@@ -182,7 +182,7 @@ public class ActivityRemote extends AppCompatActivity {
         remoteDatabase = new AppDatabaseHelper(this);
 
         // query through a cursor to read the table
-        final Cursor cursor = remoteDatabase.getAllRemotes();
+        final Cursor cursor = remoteDatabase.getRemotes();
 
         // findViewById
         saveButton = (RippleView) findViewById(R.id.ActRemote_ItemSave_Btn);
@@ -196,7 +196,7 @@ public class ActivityRemote extends AppCompatActivity {
                 remoteDataPrefs.edit().putInt("Remote_ID", selectedRemoteId).apply();
 
                 editMode = false;
-                headerTitle = remoteDatabase.getRemoteName(selectedRemoteId);
+                headerTitle = remoteDatabase.getRemoteTitle(selectedRemoteId);
 
                 headerText.startAnimation(slideOutAnimation);
                 saveButton.startAnimation(fadeOutAnimation);
@@ -210,15 +210,15 @@ public class ActivityRemote extends AppCompatActivity {
         swipeListener = new SwipeTouchListener(this) {
             @Override
             public void onSwipeLeft() {
-                if (slidingLayer.b()) {
-                    slidingLayer.a(true);
+                if (slidingLayer.isClosed()) {
+                    slidingLayer.openLayer(true);
                 }
             }
 
             @Override
             public void onSwipeRight() {
-                if (slidingLayer.a()) {
-                    slidingLayer.b(true);
+                if (slidingLayer.isOpened()) {
+                    slidingLayer.closeLayer(true);
                 }
             }
         };
@@ -332,16 +332,16 @@ public class ActivityRemote extends AppCompatActivity {
         container1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                slidingLayer.b(true);
+                slidingLayer.closeLayer(true);
 
                 MaterialDialog.Builder addRemoteDialog = new MaterialDialog.Builder(ActivityRemote.this);
                 addRemoteDialog.typeface("Persian Koodak.ttf", "Persian Koodak.ttf");
 
-                addRemoteDialog.a(R.string.alertdialog_title_add_remote);
-                addRemoteDialog.b(ContextCompat.getColor(ActivityRemote.this, R.color.primary));
-                addRemoteDialog.a(R.layout.layout_dialog_add_remote, true);
-                addRemoteDialog.e(R.string.alertdialog_button_add);
-                addRemoteDialog.c(new MaterialDialog.SingleButtonCallback() {
+                addRemoteDialog.title(R.string.alertdialog_title_add_remote);
+                addRemoteDialog.titleColor(ContextCompat.getColor(ActivityRemote.this, R.color.primary));
+                addRemoteDialog.customView(R.layout.layout_dialog_add_remote, true);
+                addRemoteDialog.neutralText(R.string.alertdialog_button_add);
+                addRemoteDialog.onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         MaterialEditText remoteNameEditText = (MaterialEditText) dialog.findViewById(R.id.remote_name);
@@ -357,7 +357,7 @@ public class ActivityRemote extends AppCompatActivity {
                             entryErrorSnackbar.show();
 
                         } else {
-                            remoteDatabase.addRemote(remoteName, remoteIconId);
+                            remoteDatabase.insertRemote(remoteName, remoteIconId);
 
                             if (selectedIconView != null) {
                                 selectedIconView.setColorFilter(ContextCompat.getColor(ActivityRemote.this, R.color.white));
@@ -441,18 +441,18 @@ public class ActivityRemote extends AppCompatActivity {
             MaterialDialog.Builder cancelTheProcessDialog = new MaterialDialog.Builder(this);
             cancelTheProcessDialog.typeface("Persian Koodak.ttf", "Persian Koodak.ttf");
 
-            cancelTheProcessDialog.c(R.string.alertdialog_content_are_you_sure);
-            cancelTheProcessDialog.f(R.string.alertdialog_button_yes);
-            cancelTheProcessDialog.d(R.string.alertdialog_button_no);
-            cancelTheProcessDialog.b(new MaterialDialog.SingleButtonCallback() {
+            cancelTheProcessDialog.content(R.string.alertdialog_content_are_you_sure);
+            cancelTheProcessDialog.negativeText(R.string.alertdialog_button_yes);
+            cancelTheProcessDialog.positiveText(R.string.alertdialog_button_no);
+            cancelTheProcessDialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    remoteDatabase.deleteRemoteButtons(selectedRemoteId);
+                    remoteDatabase.deleteRemoteItems(selectedRemoteId);
                     remoteDatabase.deleteRemote(selectedRemoteId);
                     finish();
                 }
             });
-            cancelTheProcessDialog.a(new MaterialDialog.SingleButtonCallback() {
+            cancelTheProcessDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
@@ -496,7 +496,7 @@ public class ActivityRemote extends AppCompatActivity {
                     }
 
                     selectedRemoteId = (int) view.getTag();
-                    headerTitle = remoteDatabase.getRemoteName(selectedRemoteId);
+                    headerTitle = remoteDatabase.getRemoteTitle(selectedRemoteId);
 
                     remoteDataPrefs.edit().putInt("Remote_ID", selectedRemoteId).apply();
 
@@ -506,7 +506,7 @@ public class ActivityRemote extends AppCompatActivity {
                     headerText.startAnimation(slideOutAnimation);
                 }
 
-                slidingLayer.b(true);
+                slidingLayer.closeLayer(true);
             }
         });
         container.setOnLongClickListener(new View.OnLongClickListener() {
@@ -515,12 +515,12 @@ public class ActivityRemote extends AppCompatActivity {
                 MaterialDialog.Builder deleteDeviceConfirmationDialog = new MaterialDialog.Builder(ActivityRemote.this);
                 deleteDeviceConfirmationDialog.typeface("Persian Koodak.ttf", "Persian Koodak.ttf");
 
-                deleteDeviceConfirmationDialog.a(R.string.alertdialog_title_delete_remote);
-                deleteDeviceConfirmationDialog.b(ContextCompat.getColor(ActivityRemote.this, R.color.primary));
-                deleteDeviceConfirmationDialog.c(R.string.alertdialog_content_delete_remote);
-                deleteDeviceConfirmationDialog.d(R.string.alertdialog_button_yes);
-                deleteDeviceConfirmationDialog.f(R.string.alertdialog_button_no);
-                deleteDeviceConfirmationDialog.a(new MaterialDialog.SingleButtonCallback() {
+                deleteDeviceConfirmationDialog.title(R.string.alertdialog_title_delete_remote);
+                deleteDeviceConfirmationDialog.titleColor(ContextCompat.getColor(ActivityRemote.this, R.color.primary));
+                deleteDeviceConfirmationDialog.content(R.string.alertdialog_content_delete_remote);
+                deleteDeviceConfirmationDialog.positiveText(R.string.alertdialog_button_yes);
+                deleteDeviceConfirmationDialog.negativeText(R.string.alertdialog_button_no);
+                deleteDeviceConfirmationDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The id is read from the tag of the tile that was long-pressed, not from
@@ -541,7 +541,7 @@ public class ActivityRemote extends AppCompatActivity {
                         }
 
                         // remove the buttons associated with the remote
-                        remoteDatabase.deleteRemoteButtons(clickedDeviceId);
+                        remoteDatabase.deleteRemoteItems(clickedDeviceId);
 
                         // remove the remote from the database
                         remoteDatabase.deleteRemote(clickedDeviceId);
@@ -550,7 +550,7 @@ public class ActivityRemote extends AppCompatActivity {
                         deviceContainer.removeView(view);
                     }
                 });
-                deleteDeviceConfirmationDialog.b(new MaterialDialog.SingleButtonCallback() {
+                deleteDeviceConfirmationDialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.cancel();
@@ -568,7 +568,7 @@ public class ActivityRemote extends AppCompatActivity {
         if (isSelected) {
             // Used while building the initial list, so the title is set directly and not through
             // the slide animation. If several rows matched, the last one would hold the highlight.
-            headerTitle = remoteDatabase.getRemoteName(selectedRemoteId);
+            headerTitle = remoteDatabase.getRemoteTitle(selectedRemoteId);
 
             selectedIconView = icon;
 
@@ -588,11 +588,11 @@ public class ActivityRemote extends AppCompatActivity {
                 MaterialDialog.Builder addRemoteButtonDialog = new MaterialDialog.Builder(ActivityRemote.this);
                 addRemoteButtonDialog.typeface("Persian Koodak.ttf", "Persian Koodak.ttf");
 
-                addRemoteButtonDialog.a(R.string.alertdialog_title_btn_code);
-                addRemoteButtonDialog.b(ContextCompat.getColor(ActivityRemote.this, R.color.primary));
-                addRemoteButtonDialog.a(R.layout.layout_dialog_add_remote_btn, true);
-                addRemoteButtonDialog.e(R.string.alertdialog_button_save);
-                addRemoteButtonDialog.c(new MaterialDialog.SingleButtonCallback() {
+                addRemoteButtonDialog.title(R.string.alertdialog_title_btn_code);
+                addRemoteButtonDialog.titleColor(ContextCompat.getColor(ActivityRemote.this, R.color.primary));
+                addRemoteButtonDialog.customView(R.layout.layout_dialog_add_remote_btn, true);
+                addRemoteButtonDialog.neutralText(R.string.alertdialog_button_save);
+                addRemoteButtonDialog.onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // get the button code from user input
@@ -605,12 +605,12 @@ public class ActivityRemote extends AppCompatActivity {
 
                         } else {
                             // in case the selected button already exists, delete it
-                            if (remoteDatabase.hasButton(selectedRemoteId, tag)) {
-                                remoteDatabase.deleteButton(selectedRemoteId, tag);
+                            if (remoteDatabase.remoteItemExists(selectedRemoteId, tag)) {
+                                remoteDatabase.deleteRemoteItem(selectedRemoteId, tag);
                             }
 
                             // add button associated with the selected remote
-                            remoteDatabase.addButton(selectedRemoteId, tag, buttonCode);
+                            remoteDatabase.insertRemoteItem(selectedRemoteId, tag, buttonCode);
                         }
                     }
                 });
@@ -637,10 +637,10 @@ public class ActivityRemote extends AppCompatActivity {
 
                     } else {
                         // in case remote button exists in database
-                        if (remoteDatabase.hasButton(selectedRemoteId, tag)) {
+                        if (remoteDatabase.remoteItemExists(selectedRemoteId, tag)) {
 
                             // send the respective command through one of the available methods
-                            sendCommand(remoteDatabase.getButtonCode(selectedRemoteId, tag));
+                            sendCommand(remoteDatabase.getIrCode(selectedRemoteId, tag));
                         }
                     }
                 }

@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.k;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -25,7 +25,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zenrelia.atronhms.Class.AdminItem;
 import com.zenrelia.atronhms.Class.AppDatabaseHelper;
 import com.zenrelia.atronhms.Class.ScenarioItem;
@@ -36,16 +36,16 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityScenario extends c implements ScenarioFragment.ScenarioCallback {
+public class ActivityScenario extends AppCompatActivity implements ScenarioFragment.ScenarioCallback {
 
-    private k fragmentManager;
+    private FragmentManager fragmentManager;
     public static ArrayList<ScenarioItem> stepList;
     private boolean editing;
     private ViewGroup scenarioContainer, editContainer;
     private Snackbar existingTitleSnackbar, noTextSnackbar, noEntrySnackbar, ackSnackbar, connectionErrorSnackbar, methodErrorSnackbar;
     private Animation fadeInAnimation, fadeOutAnimation;
     private LayoutInflater inflater;
-    private f progressDialog;
+    private MaterialDialog progressDialog;
     private SharedPreferences settings;
     private Typeface typeface;
     private String method;
@@ -68,19 +68,19 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
                 int Cmd = (int) view.getTag();
                 // Over SMS only scenarios 1 and 2 can be run; every scenario needs Wi-Fi otherwise
                 if (method.equals("SMS") && (Cmd == 1 || Cmd == 2)) {
-                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.a("ScenarioRun") == null)
-                        fragmentManager.a()
-                                .a(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
-                                .b();
+                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun") == null)
+                        fragmentManager.beginTransaction()
+                                .add(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
+                                .commit();
                 } else if (method.equals("SMS")) {
-                    methodErrorSnackbar.e();
+                    methodErrorSnackbar.show();
                 } else if (!isWifiConnected()) {
-                    connectionErrorSnackbar.e();
+                    connectionErrorSnackbar.show();
                 } else {
-                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.a("ScenarioRun") == null)
-                        fragmentManager.a()
-                                .a(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
-                                .b();
+                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun") == null)
+                        fragmentManager.beginTransaction()
+                                .add(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
+                                .commit();
                 }
             }
         });
@@ -92,28 +92,28 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
                 if (ie_item == 1 || ie_item == 2)
                     return true;
 
-                f.a_2 deleteDialogBuilder = new f.a_2(ActivityScenario.this)
-                        .a("Persian Koodak.ttf", "Persian Koodak.ttf")
-                        .a(R.string.alertdialog_title_delete)
-                        .b(android.support.v4.a.a_2.c(ActivityScenario.this, R.color.primary))
-                        .c(R.string.alertdialog_content_delete)
-                        .d(R.string.alertdialog_button_yes)
-                        .f(R.string.alertdialog_button_no)
-                        .a(new f.j() {
+                MaterialDialog.Builder deleteDialogBuilder = new MaterialDialog.Builder(ActivityScenario.this)
+                        .typeface("Persian Koodak.ttf", "Persian Koodak.ttf")
+                        .title(R.string.alertdialog_title_delete)
+                        .titleColor(android.support.v4.content.ContextCompat.getColor(ActivityScenario.this, R.color.primary))
+                        .content(R.string.alertdialog_content_delete)
+                        .positiveText(R.string.alertdialog_button_yes)
+                        .negativeText(R.string.alertdialog_button_no)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, com.afollestad.materialdialogs.b which) {
-                                database.deleteScenarioSteps(ie_item);
+                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                                database.deleteScenarioItems(ie_item);
                                 database.deleteScenario(ie_item);
                                 scenarioContainer.removeView((View) view.getParent());
                             }
                         })
-                        .b(new f.j() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 dialog.cancel();
                             }
                         });
-                deleteDialogBuilder.b().show();
+                deleteDialogBuilder.build().show();
 
                 return true;
             }
@@ -130,28 +130,28 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
 
     @Override
     public void onProgress(int progress) {
-        progressDialog.a(1);
+        progressDialog.incrementProgress(1);
     }
 
     @Override
     public void onScenarioStart() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressDialog = new f.a_2(this)
-                .a("Persian Koodak.ttf", "Persian Koodak.ttf")
-                .a(false)
-                .c(R.string.alertdialog_content_scenario_running)
-                .a(false, 100, false)
-                .b();
+        progressDialog = new MaterialDialog.Builder(this)
+                .typeface("Persian Koodak.ttf", "Persian Koodak.ttf")
+                .cancelable(false)
+                .content(R.string.alertdialog_content_scenario_running)
+                .progress(false, 100, false)
+                .build();
         progressDialog.show();
     }
 
     @Override
     public void onFinish() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        com.zenrelia.atronhms.scenario.ScenarioFragment frag = (com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.a("ScenarioRun");
-        fragmentManager.a().a(frag).b();
+        com.zenrelia.atronhms.scenario.ScenarioFragment frag = (com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun");
+        fragmentManager.beginTransaction().remove(frag).commit();
         progressDialog.cancel();
-        ackSnackbar.e();
+        ackSnackbar.show();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
         setContentView(R.layout.activity_scenario);
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         settings = getSharedPreferences("Setting_Data", 0);
         method = settings.getString("Method", "WIFI");
         stepList = new ArrayList<>();
@@ -203,28 +203,28 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
             adminItems.add(new AdminItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), -1));
         }
 
-        existingTitleSnackbar = Snackbar.a(container, getResources().getString(R.string.text_existingtitle_err), Snackbar.LENGTH_SHORT);
-        TextView existingTitle = ((TextView) existingTitleSnackbar.d().findViewById(R.id.snackbar_text));
+        existingTitleSnackbar = Snackbar.make(container, getResources().getString(R.string.text_existingtitle_err), Snackbar.LENGTH_SHORT);
+        TextView existingTitle = ((TextView) existingTitleSnackbar.getView().findViewById(R.id.snackbar_text));
         existingTitle.setTypeface(typeface);
 
-        noTextSnackbar = Snackbar.a(container, getResources().getString(R.string.text_notext_err), Snackbar.LENGTH_SHORT);
-        TextView noText = ((TextView) noTextSnackbar.d().findViewById(R.id.snackbar_text));
+        noTextSnackbar = Snackbar.make(container, getResources().getString(R.string.text_notext_err), Snackbar.LENGTH_SHORT);
+        TextView noText = ((TextView) noTextSnackbar.getView().findViewById(R.id.snackbar_text));
         noText.setTypeface(typeface);
 
-        noEntrySnackbar = Snackbar.a(container, getResources().getString(R.string.text_noentry_err), Snackbar.LENGTH_SHORT);
-        TextView noEntry = ((TextView) noEntrySnackbar.d().findViewById(R.id.snackbar_text));
+        noEntrySnackbar = Snackbar.make(container, getResources().getString(R.string.text_noentry_err), Snackbar.LENGTH_SHORT);
+        TextView noEntry = ((TextView) noEntrySnackbar.getView().findViewById(R.id.snackbar_text));
         noEntry.setTypeface(typeface);
 
-        ackSnackbar = Snackbar.a(container, getResources().getString(R.string.text_scenario_ack), Snackbar.LENGTH_SHORT);
-        TextView ackText = ((TextView) ackSnackbar.d().findViewById(R.id.snackbar_text));
+        ackSnackbar = Snackbar.make(container, getResources().getString(R.string.text_scenario_ack), Snackbar.LENGTH_SHORT);
+        TextView ackText = ((TextView) ackSnackbar.getView().findViewById(R.id.snackbar_text));
         ackText.setTypeface(typeface);
 
-        connectionErrorSnackbar = Snackbar.a(container, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
-        TextView connectionErrorText = ((TextView) connectionErrorSnackbar.d().findViewById(R.id.snackbar_text));
+        connectionErrorSnackbar = Snackbar.make(container, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
+        TextView connectionErrorText = ((TextView) connectionErrorSnackbar.getView().findViewById(R.id.snackbar_text));
         connectionErrorText.setTypeface(typeface);
 
-        methodErrorSnackbar = Snackbar.a(container, getResources().getString(R.string.text_scenariomethod_err), Snackbar.LENGTH_SHORT);
-        TextView methodErrorText = ((TextView) methodErrorSnackbar.d().findViewById(R.id.snackbar_text));
+        methodErrorSnackbar = Snackbar.make(container, getResources().getString(R.string.text_scenariomethod_err), Snackbar.LENGTH_SHORT);
+        TextView methodErrorText = ((TextView) methodErrorSnackbar.getView().findViewById(R.id.snackbar_text));
         methodErrorText.setTypeface(typeface);
 
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
@@ -233,7 +233,7 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
             @Override
             public void onAnimationStart(Animation animation) {
                 if (editing) {
-                    addButton.c();
+                    addButton.hide();
                 }
             }
 
@@ -259,7 +259,7 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
                     editContainer.setVisibility(View.VISIBLE);
                 else {
                     mainContainer.setVisibility(View.VISIBLE);
-                    addButton.b();
+                    addButton.show();
                 }
             }
 
@@ -273,14 +273,14 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
         });
 
         boolean phone, sms;
-        phone = android.support.v4.a.a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        sms = android.support.v4.a.a_2.a(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+        phone = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        sms = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
 
         List<String> perm = new ArrayList<>();
         if (method.equals("SMS") && (!phone || !sms)) {
             if (!phone) perm.add(Manifest.permission.READ_PHONE_STATE);
             if (!sms) perm.add(Manifest.permission.SEND_SMS);
-            android.support.v4.app.a_2.a(this, perm.toArray(new String[0]), 901);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, perm.toArray(new String[0]), 901);
         } else {
             Cursor cursor1 = database.getScenarios();
             for (int i = 0; i < cursor1.getCount(); i++) {
@@ -307,28 +307,28 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
             @Override
             public void onClick(View v) {
                 if (stepList.size() == 0)
-                    noEntrySnackbar.e();
+                    noEntrySnackbar.show();
                 else {
-                    f.a_2 alertDialogBuilder = new f.a_2(ActivityScenario.this)
-                            .a("Persian Koodak.ttf", "Persian Koodak.ttf")
-                            .a(R.string.alertdialog_title_scenario)
-                            .b(android.support.v4.a.a_2.c(ActivityScenario.this, R.color.primary))
-                            .a(R.layout.layout_dialog_scenario, true)
-                            .e(R.string.alertdialog_button_save)
-                            .c(new f.j() {
+                    MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(ActivityScenario.this)
+                            .typeface("Persian Koodak.ttf", "Persian Koodak.ttf")
+                            .title(R.string.alertdialog_title_scenario)
+                            .titleColor(android.support.v4.content.ContextCompat.getColor(ActivityScenario.this, R.color.primary))
+                            .customView(R.layout.layout_dialog_scenario, true)
+                            .neutralText(R.string.alertdialog_button_save)
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     String Title = ((MaterialEditText) dialog.findViewById(R.id.scenario_name)).getText().toString();
                                     if (Title.equals(""))
-                                        noTextSnackbar.e();
+                                        noTextSnackbar.show();
                                     else {
                                         if (database.scenarioExists(Title) == false) {
-                                            database.addScenario(Title);
+                                            database.insertScenario(Title);
                                             int ID = database.getLastScenarioId();
                                             ScenarioItem item;
                                             for (int i = 0; i < stepList.size(); i++) {
                                                 item = stepList.get(i);
-                                                database.addScenarioStep(item.itemId, ID, item.command, item.value);
+                                                database.insertScenarioItem(item.id, ID, item.code, item.state);
                                             }
 
                                             addScenarioItem(ID, Title);
@@ -336,11 +336,11 @@ public class ActivityScenario extends c implements ScenarioFragment.ScenarioCall
                                             editing = false;
                                             editContainer.startAnimation(fadeOutAnimation);
                                         } else
-                                            existingTitleSnackbar.e();
+                                            existingTitleSnackbar.show();
                                     }
                                 }
                             });
-                    f materialDialog = alertDialogBuilder.b();
+                    MaterialDialog materialDialog = alertDialogBuilder.build();
                     MaterialEditText textBox = (MaterialEditText) materialDialog.findViewById(R.id.scenario_name);
                     textBox.setTypeface(typeface);
                     textBox.setAccentTypeface(typeface);

@@ -34,6 +34,9 @@ import com.zenrelia.atronhms.Class.AppDatabaseHelper;
 import com.zenrelia.atronhms.Class.ColorPicker;
 import com.zenrelia.atronhms.Class.SwitchAdapter;
 
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
+import jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter;
+
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -74,10 +77,10 @@ public class ActivitySection extends AppCompatActivity {
 
     private void loadSections() {
         SwitchAdapter adapter = new SwitchAdapter(ActivitySection.this, sections);
-        a.a.a.a.b wrapperAdapter = new a.a.a.a.b(adapter);
+        AlphaInAnimationAdapter wrapperAdapter = new AlphaInAnimationAdapter(adapter);
         // Each adapter and animator duration in this screen is 500 ms, so list entry and item
         // animations run at the same speed.
-        wrapperAdapter.f(500);
+        wrapperAdapter.setDuration(500);
         sectionList.setAdapter(wrapperAdapter);
     }
 
@@ -214,11 +217,11 @@ public class ActivitySection extends AppCompatActivity {
         colorPicker.invalidate();
 
         sectionList.setLayoutManager(new LinearLayoutManager(this));
-        a.a.a.b.b itemAnimator = new a.a.a.b.b();
+        FadeInAnimator itemAnimator = new FadeInAnimator();
 
-        itemAnimator.a(500L);
-        itemAnimator.c(500L);
-        itemAnimator.b(500L);
+        itemAnimator.setAddDuration(500L);
+        itemAnimator.setRemoveDuration(500L);
+        itemAnimator.setMoveDuration(500L);
 
         sectionList.setItemAnimator(itemAnimator);
         sections = new ArrayList<>();
@@ -236,13 +239,13 @@ public class ActivitySection extends AppCompatActivity {
 
         //Snackbar Objects
         smsErrorSnackbar = Snackbar.make(container, getResources().getString(R.string.text_smsmethod_err), Snackbar.LENGTH_SHORT);
-        ((TextView) smsErrorSnackbar.d().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
+        ((TextView) smsErrorSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
 
         connectionSnackbar = Snackbar.make(container, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
-        ((TextView) connectionSnackbar.d().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
+        ((TextView) connectionSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
 
         methodSnackbar = Snackbar.make(container, getResources().getString(R.string.text_method_sms), Snackbar.LENGTH_SHORT);
-        ((TextView) methodSnackbar.d().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
+        ((TextView) methodSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
 
         boolean readPhoneState = (ContextCompat.checkSelfPermission(ActivitySection.this,
                 android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
@@ -263,7 +266,7 @@ public class ActivitySection extends AppCompatActivity {
             if (method.equals("SMS")) new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    methodSnackbar.e();
+                    methodSnackbar.show();
                 }
             }, 500);
             loadSections();
@@ -329,7 +332,7 @@ public class ActivitySection extends AppCompatActivity {
                         colorPicker.setColor(currentColor);
                         colorPicker.invalidate();
 
-                        (method.equals("SMS") ? smsErrorSnackbar : connectionSnackbar).e();
+                        (method.equals("SMS") ? smsErrorSnackbar : connectionSnackbar).show();
                     }
                 }
             }
@@ -402,7 +405,7 @@ public class ActivitySection extends AppCompatActivity {
                 if (permissionsGranted) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        methodSnackbar.e();
+                        methodSnackbar.show();
                     }
                 }, 500);
                 else {

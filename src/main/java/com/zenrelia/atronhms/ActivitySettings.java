@@ -318,7 +318,7 @@ public class ActivitySettings extends AppCompatActivity
                     sendCommand("spkr1");
                 }
                 else if(!isWifiConnected())
-                    snackbar.e();
+                    snackbar.show();
             }
         });
 
@@ -362,7 +362,7 @@ public class ActivitySettings extends AppCompatActivity
                     sendCommand("rgb255255255");
                 }
                 else
-                    snackbar.e();
+                    snackbar.show();
             }
         });
 

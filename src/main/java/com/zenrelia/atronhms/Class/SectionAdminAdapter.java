@@ -99,14 +99,14 @@ public class SectionAdminAdapter extends RecyclerView.Adapter {
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
                 builder.typeface("Persian Koodak.ttf", "Persian Koodak.ttf");
-                builder.a(R.string.alertdialog_title_edit);
-                builder.b(ContextCompat.getColor(context, R.color.primary));
+                builder.title(R.string.alertdialog_title_edit);
+                builder.titleColor(ContextCompat.getColor(context, R.color.primary));
                 builder.customView(R.layout.layout_dialog_edit, true);
-                builder.d(R.string.alertdialog_button_edit);
-                builder.f(R.string.alertdialog_button_delete);
+                builder.positiveText(R.string.alertdialog_button_edit);
+                builder.negativeText(R.string.alertdialog_button_delete);
 
                 // Edit button: save the new title and code
-                builder.a(new MaterialDialog.SingleButtonCallback() {
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
@@ -125,12 +125,12 @@ public class SectionAdminAdapter extends RecyclerView.Adapter {
                         item.code = newCode;
                         // The index is looked up again at click time, because position can be out
                         // of date after earlier deletions.
-                        c(items.indexOf(item));
+                        notifyItemChanged(items.indexOf(item));
                     }
                 });
 
                 // Delete button: remove the item
-                builder.b(new MaterialDialog.SingleButtonCallback() {
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
@@ -138,12 +138,12 @@ public class SectionAdminAdapter extends RecyclerView.Adapter {
                         database.deleteItem(item.id);
                         // The removal is signalled before items.remove, because the index must be
                         // read while the item is still in the list.
-                        e(items.indexOf(item));
+                        notifyItemRemoved(items.indexOf(item));
                         items.remove(item);
                     }
                 });
 
-                MaterialDialog dialog = builder.b();
+                MaterialDialog dialog = builder.build();
 
                 // The fields are filled after build() and before show(), since findViewById on the
                 // dialog needs the custom view to exist.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 
 import com.zenrelia.atronhms.Class.AppDatabaseHelper;
@@ -16,7 +16,7 @@ import java.net.Socket;
 /**
  * Fragment to store the scenario functions
  */
-public class ScenarioFragment extends f {
+public class ScenarioFragment extends Fragment {
 
     private ScenarioCallback listener;   // Event Listener
 
@@ -40,33 +40,33 @@ public class ScenarioFragment extends f {
         ScenarioFragment fragment = new ScenarioFragment();
         Bundle args = new Bundle();
         args.putInt("Scenario_ID", scenarioId);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context has to implement ScenarioCallback, or this cast throws.
         listener = (ScenarioCallback) context;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initializing app settings
-        SharedPreferences sp = h().getSharedPreferences("Setting_Data", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("Setting_Data", Context.MODE_PRIVATE);
 
         // The scenario id must be passed through newInstance; without that argument bundle this
         // throws.
-        scenarioId = d().getInt("Scenario_ID");
+        scenarioId = getArguments().getInt("Scenario_ID");
         method = sp.getString("Method", "WIFI");
         ip = sp.getString("IP", "192.168.16.254");
         port = sp.getString("Port", "8080");
         phone = sp.getString("Phone", "");
 
-        b(true);
+        setRetainInstance(true);
         new ScenarioTask().execute();
     }
 
@@ -78,12 +78,12 @@ public class ScenarioFragment extends f {
         @Override
         protected void onPreExecute() {
             if (listener != null)
-                listener.onStart();
+                listener.onScenarioStart();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            AppDatabaseHelper database = new AppDatabaseHelper(h());
+            AppDatabaseHelper database = new AppDatabaseHelper(getContext());
             Cursor scenario = database.getScenarioItems(scenarioId);
 
             int lastPercent = 1;
@@ -149,8 +149,8 @@ public class ScenarioFragment extends f {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener on detach lets the task keep running while its callbacks, guarded
         // by null checks, become no-ops.
         listener = null;
@@ -199,7 +199,7 @@ public class ScenarioFragment extends f {
      * Interface methods for the callback client
      */
     public interface ScenarioCallback {
-        public void onStart();      // Method called when scenario starts
+        public void onScenarioStart();      // Method called when scenario starts
 
         public void onProgress(int progress);       // Method for updating progress
 
