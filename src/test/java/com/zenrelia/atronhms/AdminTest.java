@@ -5,6 +5,7 @@ import static com.zenrelia.atronhms.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -74,6 +75,13 @@ public class AdminTest {
         assertEquals("L71", garage.getString(3));
         assertEquals(-1, garage.getInt(4));
         garage.close();
+
+        Intent room = new Intent(admin, ActivitySection.class).putExtra("Section_ID", 4);
+        RecyclerView roomList = Robolectric.buildActivity(ActivitySection.class, room).setup().get().findViewById(R.id.ActSection_List);
+        assertEquals(1, roomList.getAdapter().getItemCount());
+        ActivityScenario scenario = Robolectric.buildActivity(ActivityScenario.class).setup().get();
+        scenario.findViewById(R.id.ActScenario_Add_FAB).performClick();
+        assertEquals(2, ((RecyclerView) scenario.findViewById(R.id.ActScenario_List)).getAdapter().getItemCount());
 
         add(0, "", "L11");
         assertEquals(2, list.getAdapter().getItemCount());
