@@ -108,8 +108,8 @@ public class RemoteTest {
         assertEquals("TV", header());
 
         remote.findViewById(R.id.ActRemote_Power_Btn).performClick();
-        remote.findViewById(R.id.ActRemote_Num1_Btn).performClick();
         assertEquals("ab101", box.next());
+        remote.findViewById(R.id.ActRemote_Num1_Btn).performClick();
         assertEquals("ab102", box.next());
     }
 

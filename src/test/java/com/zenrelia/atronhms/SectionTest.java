@@ -95,9 +95,9 @@ public class SectionTest {
         View row = row(open());
         View on = row.findViewById(R.id.on_btn), off = row.findViewById(R.id.off_btn);
         on.performClick();
+        assertEquals("L311", box.next());
         on.performClick();
         off.performClick();
-        assertEquals("L311", box.next());
         assertEquals("L310", box.next());
         assertTrue(((android.widget.Checkable) off).isChecked());
         assertFalse(((android.widget.Checkable) on).isChecked());
