@@ -62,6 +62,13 @@ public class AtronTest {
         TextAttributes references = new TextAttributes(RuntimeEnvironment.getApplication(), compiled);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.header_home), references.getText());
         assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.primary), references.getTextColor());
+
+        XmlPullParser layout = RuntimeEnvironment.getApplication().getResources().getLayout(R.layout.activity_home);
+        while (layout.next() != XmlPullParser.START_TAG || layout.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize") == null) {
+        }
+        TextAttributes header = new TextAttributes(RuntimeEnvironment.getApplication(), Xml.asAttributeSet(layout));
+        assertEquals(20, header.getTextSize());
+        assertEquals(TypedValue.COMPLEX_UNIT_SP, header.getTextSizeUnit());
     }
 
     @Test
@@ -74,7 +81,7 @@ public class AtronTest {
 
         TextAttributes unreadable = attributes("android:textColor=\"reddish\" android:textSize=\"14.5em\"");
         assertEquals(Color.BLACK, unreadable.getTextColor());
-        assertEquals(12, unreadable.getTextSize());
+        assertEquals(14, unreadable.getTextSize());
         assertEquals(-1, unreadable.getTextSizeUnit());
     }
 }

@@ -83,8 +83,8 @@ public class TextAttributes {
         } else {
             try {
                 // The last two characters are taken as the unit, so "14sp" gives 14; decimals such
-                // as "14.5sp" fail to parse and give 12.
-                return Integer.parseInt(textSize.substring(0, textSize.length() - 2));
+                // as "14.5sp", or "20.0sp" from a compiled layout, give their whole part.
+                return (int) Double.parseDouble(textSize.substring(0, textSize.length() - 2));
             } catch (Exception e) {
                 return 12;
             }
