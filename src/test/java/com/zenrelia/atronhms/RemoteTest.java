@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -69,8 +70,14 @@ public class RemoteTest {
     }
 
     private void addRemote(String name) {
-        tiles().getChildAt(tiles().getChildCount() - 1).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < tiles().getChildCount(); i++) {
+            if (tiles().getChildAt(i).getTag() == null) {
+                tiles().getChildAt(i).performClick();
+            }
+        }
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog != before && dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.remote_name)).setText(name);
         dialog.getActionButton(DialogAction.NEUTRAL).performClick();
     }
