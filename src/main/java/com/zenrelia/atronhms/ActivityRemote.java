@@ -67,7 +67,7 @@ public class ActivityRemote extends AppCompatActivity {
     private AppCompatTextView headerText;
     private AppCompatImageView selectedIconView;
 
-    private Snackbar connectionErrorSnackbar, entryErrorSnackbar, smsMethodSnackbar, noSelectionSnackbar;
+    private Snackbar connectionErrorSnackbar, sendErrorSnackbar, entryErrorSnackbar, smsMethodSnackbar, noSelectionSnackbar;
 
     private AppDatabaseHelper remoteDatabase;
     private SharedPreferences remoteDataPrefs, settingsPrefs;
@@ -122,6 +122,10 @@ public class ActivityRemote extends AppCompatActivity {
         connectionErrorSnackbar = Snackbar.make(rootContainer,
                 getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
         ((TextView) connectionErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
+
+        sendErrorSnackbar = Snackbar.make(rootContainer,
+                getResources().getString(R.string.text_send_err), Snackbar.LENGTH_SHORT);
+        ((TextView) sendErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         entryErrorSnackbar = Snackbar.make(rootContainer,
                 getResources().getString(R.string.text_entry_err), Snackbar.LENGTH_SHORT);
@@ -319,6 +323,7 @@ public class ActivityRemote extends AppCompatActivity {
             headerTitle = getResources().getString(R.string.text_remote_control);
             headerText.setText(headerTitle);
         }
+        cursor.close();
 
         // add a view to add a new device
         ViewGroup newDevice = (ViewGroup) inflater.inflate(R.layout.layout_remote_device_add, deviceContainer, false);
@@ -409,7 +414,8 @@ public class ActivityRemote extends AppCompatActivity {
         // 901 is the value that has been given to request code for permission in this activity
         if (requestCode == 901) {
             // check permissions
-            boolean granted = true;
+            // A cancelled request gives no results, and counts as refused.
+            boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     granted = false;
@@ -672,6 +678,13 @@ public class ActivityRemote extends AppCompatActivity {
                             out.close();
                             socket.close();
                         } catch (final Exception e) {
+                            // The box did not get the code: the user is told.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendErrorSnackbar.show();
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -679,9 +692,8 @@ public class ActivityRemote extends AppCompatActivity {
 
             case "SMS" :
                 // The first two characters of the code are replaced with "sw". For example,
-                // "ab105" is sent as "sw105". A code shorter than two characters makes substring
-                // throw here, on the UI thread.
-                String message = "sw" + command.substring(2);
+                // "ab105" is sent as "sw105". A code shorter than two characters is replaced whole.
+                String message = "sw" + command.substring(Math.min(2, command.length()));
                 SmsManager.getDefault().sendTextMessage(phone, null, message, null, null);
                 break;
         }

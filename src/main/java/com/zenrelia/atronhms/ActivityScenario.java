@@ -202,6 +202,7 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
             cursor.moveToPosition(i);
             adminItems.add(new AdminItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), -1));
         }
+        cursor.close();
 
         existingTitleSnackbar = Snackbar.make(container, getResources().getString(R.string.text_existingtitle_err), Snackbar.LENGTH_SHORT);
         TextView existingTitle = ((TextView) existingTitleSnackbar.getView().findViewById(R.id.snackbar_text));
@@ -355,7 +356,8 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean Granted = true;
+        // A cancelled request gives no results, and counts as refused.
+        boolean Granted = grantResults.length > 0;
         for (int res : grantResults) {
             if (res == PackageManager.PERMISSION_DENIED) {
                 Granted = false;

@@ -56,6 +56,7 @@ public class ActivitySection extends AppCompatActivity {
 
     private Snackbar methodSnackbar;
     private Snackbar connectionSnackbar;
+    private Snackbar sendErrorSnackbar;
     private Snackbar smsErrorSnackbar;
 
     private Window window;
@@ -92,9 +93,8 @@ public class ActivitySection extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // The port is stored as a string, so a non-numeric value throws here. That
-                    // exception, like any socket failure, is swallowed and the command is simply
-                    // not sent.
+                    // The port is stored as a string, so a non-numeric value throws here, like
+                    // any socket failure, and the command is not sent.
                     Socket socket = new Socket(ip, Integer.valueOf(port));
                     PrintWriter output = new PrintWriter(socket.getOutputStream(), true);
 
@@ -104,6 +104,13 @@ public class ActivitySection extends AppCompatActivity {
                     output.close();
                     socket.close();
                 } catch (Exception e) {
+                    // The box did not get the colour: the user is told.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendErrorSnackbar.show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -243,6 +250,9 @@ public class ActivitySection extends AppCompatActivity {
 
         connectionSnackbar = Snackbar.make(container, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
         ((TextView) connectionSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
+
+        sendErrorSnackbar = Snackbar.make(container, getResources().getString(R.string.text_send_err), Snackbar.LENGTH_SHORT);
+        ((TextView) sendErrorSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
 
         methodSnackbar = Snackbar.make(container, getResources().getString(R.string.text_method_sms), Snackbar.LENGTH_SHORT);
         ((TextView) methodSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(typeFace);
@@ -395,9 +405,9 @@ public class ActivitySection extends AppCompatActivity {
 
         switch (requestCode) {
             case 901:
-                boolean permissionsGranted = true;
-                // An empty grantResults array, which happens when the request is cancelled, leaves
-                // permissionsGranted true.
+                // An empty grantResults array, which happens when the request is cancelled, counts
+                // as refused.
+                boolean permissionsGranted = grantResults.length > 0;
                 for (int permission : grantResults) {
                     if (permission == PackageManager.PERMISSION_DENIED) permissionsGranted = false;
                 }

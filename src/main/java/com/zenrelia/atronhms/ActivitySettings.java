@@ -37,6 +37,7 @@ public class ActivitySettings extends AppCompatActivity
     private boolean lightingWhole;
     private TextView comStatusText;
     private Snackbar snackbar;
+    private Snackbar sendErrorSnackbar;
 
     /**
      * True only for an active network of type Wi-Fi that is connected or still connecting; mobile
@@ -61,7 +62,7 @@ public class ActivitySettings extends AppCompatActivity
                 try {
                     // Opens a new connection per command on a background thread, since socket I/O
                     // is not allowed on the main thread. A non-numeric or empty port throws here
-                    // and the command is silently dropped.
+                    // and the command is not sent.
                     Socket socket = new Socket(ipAddress, Integer.valueOf(port));
                     PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
                     // The command is written with no terminator or newline; the receiver sees
@@ -70,7 +71,17 @@ public class ActivitySettings extends AppCompatActivity
                     printWriter.flush();
                     printWriter.close();
                     socket.close();
-                }catch (Exception ignore) { }
+                }catch (Exception e) {
+                    // The box did not get the command: the user is told.
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            sendErrorSnackbar.show();
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -160,6 +171,8 @@ public class ActivitySettings extends AppCompatActivity
         snackbar = Snackbar.make(container,getResources().getString(R.string.text_connection_err),Snackbar.LENGTH_SHORT);
         TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackbarText.setTypeface(typeface);
+        sendErrorSnackbar = Snackbar.make(container,getResources().getString(R.string.text_send_err),Snackbar.LENGTH_SHORT);
+        ((TextView) sendErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         //asking for permission
         boolean permissionReadState = ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? true : false);
@@ -374,9 +387,9 @@ public class ActivitySettings extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 901)
         {
-            boolean permissionResult = true;
-            // An empty grantResults, as from a cancelled request, leaves permissionResult true, so
-            // the method is not reverted.
+            // An empty grantResults, as from a cancelled request, counts as refused, so the
+            // method is reverted.
+            boolean permissionResult = grantResults.length > 0;
             for(int result : grantResults)
             {
                 if(result == PackageManager.PERMISSION_DENIED)

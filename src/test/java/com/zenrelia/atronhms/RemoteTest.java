@@ -196,9 +196,12 @@ public class RemoteTest {
         open();
         addRemote("Receiver");
         teach(R.id.ActRemote_OK_Btn, "ab505");
+        teach(R.id.ActRemote_Num5_Btn, "5");
         save();
         remote.findViewById(R.id.ActRemote_OK_Btn).performClick();
         assertEquals("sw505", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        remote.findViewById(R.id.ActRemote_Num5_Btn).performClick();
+        assertEquals("sw", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 }

@@ -33,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionTest {
@@ -106,9 +109,29 @@ public class SectionTest {
         title.requestFocus();
         title.setText("Reading lamp");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Cursor items = database.getItemsBySection(3);
         assertEquals("Reading lamp", items.getString(2));
         items.close();
+
+        RecyclerView list = row.getRootView().findViewById(R.id.ActSection_List);
+        list.getAdapter().notifyDataSetChanged();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("Reading lamp", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aCommandTheBoxDoesNotGetPutsTheSwitchBackAndSaysSo() throws Exception {
+        View row = row(open());
+        box.close();
+        row.performClick();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_send_err), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, state());
+        assertFalse(((android.widget.Checkable) row.findViewById(R.id.on_btn)).isChecked());
     }
 
     @Test
@@ -175,6 +198,10 @@ public class SectionTest {
         row(section).performClick();
         assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("sw10", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        database.updateItemTitleAndCode(database.getLastItemId(), "Lamp", "");
+        row(open()).performClick();
+        assertEquals("sw", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        section = open();
 
         section.findViewById(R.id.toolbar).performClick();
         section.findViewById(R.id.toolbar).performClick();

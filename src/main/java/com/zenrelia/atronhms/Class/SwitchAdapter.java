@@ -3,6 +3,8 @@ package com.zenrelia.atronhms.Class;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrelia.atronhms.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -64,9 +67,12 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
      * Sending simply the SwitchID and Its Power State thought WiFi or SMS
      * depending on user settings, in one string
      *
-     * @param state Command made of the switch code and its power state
+     * @param state  Command made of the switch code and its power state
+     * @param holder Row of the switch, set back when the command does not reach the box
+     * @param item   Switch, whose state is still the one before this command
      */
-    private void sendCommand(final String state) {
+    private void sendCommand(final String state, final SwitchViewHolder holder, final AdminItem item) {
+        final int previous = item.state;
         // Only "WIFI" and "SMS" act; any other stored method sends nothing and fails silently.
         switch (method) {
             case "WIFI": {
@@ -76,8 +82,8 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                     @Override
                     public void run() {
                         try {
-                            // The port is kept as a string, so a non-numeric value throws here and
-                            // is swallowed by the empty catch, the same as a connection failure.
+                            // The port is kept as a string, so a non-numeric value throws here, the
+                            // same as a connection failure.
                             Socket socket = new Socket(ip, Integer.valueOf(port));
                             PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
                             printWriter.write(state);
@@ -85,6 +91,18 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                             printWriter.close();
                             socket.close();
                         } catch (Exception e) {
+                            // The box did not get the command: the switch goes back to its state
+                            // before the tap, in the database and in the row, and the user is told.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new AppDatabaseHelper(context).updateItemState(item.id, previous);
+                                    item.state = previous;
+                                    holder.onButton.setChecked(previous == 1);
+                                    holder.offButton.setChecked(previous == 0);
+                                    Toast.makeText(context, R.string.text_send_err, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -92,9 +110,8 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
             }
             case "SMS": {
                 // The SMS form drops the first two characters of the command and prefixes "sw", so
-                // a state of "ab12" goes out as "sw12"; commands shorter than two characters throw
-                // here on the UI thread.
-                SmsManager.getDefault().sendTextMessage(phone, null, "sw" + state.substring(2), null, null);
+                // a state of "ab12" goes out as "sw12"; a shorter command is replaced whole.
+                SmsManager.getDefault().sendTextMessage(phone, null, "sw" + state.substring(Math.min(2, state.length())), null, null);
                 break;
             }
         }
@@ -139,19 +156,19 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                 // first tap always turns the switch on.
                 if (item.state == 0) {
                     db.updateItemState(item.id, 1);
-                    sendCommand(item.code + "1");
+                    sendCommand(item.code + "1", holder, item);
                     holder.onButton.setChecked(true);
                     holder.offButton.setChecked(false);
                     item.state = 1;
                 } else if (item.state == 1) {
                     db.updateItemState(item.id, 0);
-                    sendCommand(item.code + "0");
+                    sendCommand(item.code + "0", holder, item);
                     holder.onButton.setChecked(false);
                     holder.offButton.setChecked(true);
                     item.state = 0;
                 } else if (item.state == -1) {
                     db.updateItemState(item.id, 1);
-                    sendCommand(item.code + "1");
+                    sendCommand(item.code + "1", holder, item);
                     holder.onButton.setChecked(true);
                     holder.offButton.setChecked(false);
                     item.state = 1;
@@ -165,7 +182,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                 // so the else branch toggles it back to keep it checked.
                 if (item.state == 0 || item.state == -1) {
                     db.updateItemState(item.id, 1);
-                    sendCommand(item.code + "1");
+                    sendCommand(item.code + "1", holder, item);
                     holder.onButton.setChecked(true);
                     holder.offButton.setChecked(false);
                     item.state = 1;
@@ -182,7 +199,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                 // it stays checked.
                 if (item.state == 1 || item.state == -1) {
                     db.updateItemState(item.id, 0);
-                    sendCommand(item.code + "0");
+                    sendCommand(item.code + "0", holder, item);
                     holder.onButton.setChecked(false);
                     holder.offButton.setChecked(true);
                     item.state = 0;
@@ -199,6 +216,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                 if (!hasFocus) {
                     String newName = holder.title.getText().toString();
                     db.updateItemTitle(item.id, newName);
+                    item.title = newName;
                     // The keyboard is hidden only when editing has ended; a focus loss while still
                     // editing leaves it open.
                     if (!editing) {
@@ -215,10 +233,12 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 editing = false;
-                // This assumes the title got focus first, since focusedView is set only in the
-                // focus listener; without it this is null.
-                focusedView.clearFocus();
-                focusedView = null;
+                // focusedView is set only in the focus listener, so it is null when the title
+                // never got focus or when an earlier action has already cleared it.
+                if (focusedView != null) {
+                    focusedView.clearFocus();
+                    focusedView = null;
+                }
                 return true;
             }
         });

@@ -131,6 +131,8 @@ public class ScenarioFragment extends Fragment {
                     publishProgress(lastPercent - 1);
                 }
             }
+            scenario.close();
+            database.close();
 
             return null;
         }
@@ -184,7 +186,7 @@ public class ScenarioFragment extends Fragment {
     private void sendOverWifi(String commandString) {
         try {
             // This runs on the task's background thread; a failure to connect or a bad port is
-            // silently ignored.
+            // passed on, so the row that sent it is not recorded as done.
             Socket socket = new Socket(ip, Integer.valueOf(port));
             PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
             printWriter.write(commandString);
@@ -192,6 +194,7 @@ public class ScenarioFragment extends Fragment {
             printWriter.close();
             socket.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
