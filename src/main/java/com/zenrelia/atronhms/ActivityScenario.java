@@ -350,6 +350,11 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
                 }
             }
         });
+
+        // A scenario still running when the activity is recreated, as on rotation, reports to
+        // this activity from now on, so it gets its progress dialog again.
+        if (fragmentManager.findFragmentByTag("ScenarioRun") != null)
+            onScenarioStart();
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +42,7 @@ public class ScenarioTest {
 
     private final AppDatabaseHelper database = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
     private TestSupport.Box box;
+    private ActivityController<ActivityScenario> controller;
     private ActivityScenario activity;
 
     @Before
@@ -58,7 +60,8 @@ public class ScenarioTest {
     }
 
     private ViewGroup open() {
-        activity = Robolectric.buildActivity(ActivityScenario.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityScenario.class).setup();
+        activity = controller.get();
         return activity.findViewById(R.id.ActScenario_Scenario_Container);
     }
 
@@ -170,6 +173,9 @@ public class ScenarioTest {
         assertEquals("WIFI", settings().getString("Method", null));
         assertEquals(2, list.getChildCount());
         scenario(list, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        activity = controller.get();
         runToEnd();
         assertEquals("aloff", box.next());
         assertEquals(0, state(1));
