@@ -199,9 +199,9 @@ public class SectionTest {
         assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("sw10", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         database.updateItemTitleAndCode(database.getLastItemId(), "Lamp", "");
-        row(open()).performClick();
-        assertEquals("sw", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         section = open();
+        row(section).performClick();
+        assertEquals("sw", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         section.findViewById(R.id.toolbar).performClick();
         section.findViewById(R.id.toolbar).performClick();
