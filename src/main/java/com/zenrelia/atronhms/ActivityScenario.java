@@ -11,7 +11,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -25,6 +27,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zenrelia.atronhms.Class.AdminItem;
 import com.zenrelia.atronhms.Class.AppDatabaseHelper;
@@ -51,24 +54,24 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
     private String method;
     private AppDatabaseHelper database;
 
-    private void addScenarioItem(int ID, String Title) {
+    private void addScenarioItem(int scenarioId, String scenarioTitle) {
         ViewGroup item = (ViewGroup) inflater.inflate(R.layout.layout_scenario_main_item, scenarioContainer, false);
         scenarioContainer.addView(item);
 
         TextView title = (TextView) item.findViewById(R.id.title);
         title.setTypeface(typeface);
-        title.setText(Title);
+        title.setText(scenarioTitle);
 
         View interactionView = item.findViewById(R.id.container);
-        interactionView.setTag(ID);
+        interactionView.setTag(scenarioId);
         interactionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                int Cmd = (int) view.getTag();
+                int clickedScenarioId = (int) view.getTag();
                 // Over SMS only scenarios 1 and 2 can be run; every scenario needs Wi-Fi otherwise
-                if (method.equals("SMS") && (Cmd == 1 || Cmd == 2)) {
-                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun") == null)
+                if (method.equals("SMS") && (clickedScenarioId == 1 || clickedScenarioId == 2)) {
+                    if (fragmentManager.findFragmentByTag("ScenarioRun") == null)
                         fragmentManager.beginTransaction()
                                 .add(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
                                 .commit();
@@ -77,7 +80,7 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
                 } else if (!isWifiConnected()) {
                     connectionErrorSnackbar.show();
                 } else {
-                    if ((com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun") == null)
+                    if (fragmentManager.findFragmentByTag("ScenarioRun") == null)
                         fragmentManager.beginTransaction()
                                 .add(ScenarioFragment.newInstance((int) view.getTag()), "ScenarioRun")
                                 .commit();
@@ -87,29 +90,29 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
         interactionView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View view) {
-                final int ie_item = (int) view.getTag();
+                final int clickedScenarioId = (int) view.getTag();
                 // Scenarios 1 and 2 cannot be deleted
-                if (ie_item == 1 || ie_item == 2)
+                if (clickedScenarioId == 1 || clickedScenarioId == 2)
                     return true;
 
                 MaterialDialog.Builder deleteDialogBuilder = new MaterialDialog.Builder(ActivityScenario.this)
                         .typeface("Persian Koodak.ttf", "Persian Koodak.ttf")
                         .title(R.string.alertdialog_title_delete)
-                        .titleColor(android.support.v4.content.ContextCompat.getColor(ActivityScenario.this, R.color.primary))
+                        .titleColor(ContextCompat.getColor(ActivityScenario.this, R.color.primary))
                         .content(R.string.alertdialog_content_delete)
                         .positiveText(R.string.alertdialog_button_yes)
                         .negativeText(R.string.alertdialog_button_no)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                                database.deleteScenarioItems(ie_item);
-                                database.deleteScenario(ie_item);
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                database.deleteScenarioItems(clickedScenarioId);
+                                database.deleteScenario(clickedScenarioId);
                                 scenarioContainer.removeView((View) view.getParent());
                             }
                         })
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.cancel();
                             }
                         });
@@ -148,7 +151,7 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
     @Override
     public void onFinish() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        com.zenrelia.atronhms.scenario.ScenarioFragment frag = (com.zenrelia.atronhms.scenario.ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun");
+        ScenarioFragment frag = (ScenarioFragment) fragmentManager.findFragmentByTag("ScenarioRun");
         fragmentManager.beginTransaction().remove(frag).commit();
         progressDialog.cancel();
         ackSnackbar.show();
@@ -171,7 +174,7 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fragmentManager = getSupportFragmentManager();
-        settings = getSharedPreferences("Setting_Data", 0);
+        settings = getSharedPreferences("Setting_Data", Context.MODE_PRIVATE);
         method = settings.getString("Method", "WIFI");
         stepList = new ArrayList<>();
         editing = false;
@@ -185,7 +188,7 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.ActScenario_List);
         final FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.ActScenario_Add_FAB);
         AppCompatButton saveButton = (AppCompatButton) findViewById(R.id.ActScenario_Save_Btn);
-        AppCompatTextView header = ((AppCompatTextView) toolbarLayout.findViewById(R.id.header));
+        AppCompatTextView header = (AppCompatTextView) toolbarLayout.findViewById(R.id.header);
 
         header.setTypeface(typeface);
         header.setText(getResources().getString(R.string.header_scenario));
@@ -205,28 +208,22 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
         cursor.close();
 
         existingTitleSnackbar = Snackbar.make(container, getResources().getString(R.string.text_existingtitle_err), Snackbar.LENGTH_SHORT);
-        TextView existingTitle = ((TextView) existingTitleSnackbar.getView().findViewById(R.id.snackbar_text));
-        existingTitle.setTypeface(typeface);
+        ((TextView) existingTitleSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         noTextSnackbar = Snackbar.make(container, getResources().getString(R.string.text_notext_err), Snackbar.LENGTH_SHORT);
-        TextView noText = ((TextView) noTextSnackbar.getView().findViewById(R.id.snackbar_text));
-        noText.setTypeface(typeface);
+        ((TextView) noTextSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         noEntrySnackbar = Snackbar.make(container, getResources().getString(R.string.text_noentry_err), Snackbar.LENGTH_SHORT);
-        TextView noEntry = ((TextView) noEntrySnackbar.getView().findViewById(R.id.snackbar_text));
-        noEntry.setTypeface(typeface);
+        ((TextView) noEntrySnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         ackSnackbar = Snackbar.make(container, getResources().getString(R.string.text_scenario_ack), Snackbar.LENGTH_SHORT);
-        TextView ackText = ((TextView) ackSnackbar.getView().findViewById(R.id.snackbar_text));
-        ackText.setTypeface(typeface);
+        ((TextView) ackSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         connectionErrorSnackbar = Snackbar.make(container, getResources().getString(R.string.text_connection_err), Snackbar.LENGTH_SHORT);
-        TextView connectionErrorText = ((TextView) connectionErrorSnackbar.getView().findViewById(R.id.snackbar_text));
-        connectionErrorText.setTypeface(typeface);
+        ((TextView) connectionErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         methodErrorSnackbar = Snackbar.make(container, getResources().getString(R.string.text_scenariomethod_err), Snackbar.LENGTH_SHORT);
-        TextView methodErrorText = ((TextView) methodErrorSnackbar.getView().findViewById(R.id.snackbar_text));
-        methodErrorText.setTypeface(typeface);
+        ((TextView) methodErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
@@ -241,7 +238,7 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (editing) {
-                    ((ViewGroup) mainContainer).setVisibility(View.GONE);
+                    mainContainer.setVisibility(View.GONE);
                     editContainer.startAnimation(fadeInAnimation);
                 } else {
                     editContainer.setVisibility(View.GONE);
@@ -274,21 +271,21 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
         });
 
         boolean phone, sms;
-        phone = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        sms = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+        phone = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        sms = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
 
         List<String> perm = new ArrayList<>();
         if (method.equals("SMS") && (!phone || !sms)) {
             if (!phone) perm.add(Manifest.permission.READ_PHONE_STATE);
             if (!sms) perm.add(Manifest.permission.SEND_SMS);
-            android.support.v4.app.ActivityCompat.requestPermissions(this, perm.toArray(new String[0]), 901);
+            ActivityCompat.requestPermissions(this, perm.toArray(new String[0]), 901);
         } else {
-            Cursor cursor1 = database.getScenarios();
-            for (int i = 0; i < cursor1.getCount(); i++) {
-                cursor1.moveToPosition(i);
-                addScenarioItem(cursor1.getInt(0), cursor1.getString(1));
+            Cursor scenarioCursor = database.getScenarios();
+            for (int i = 0; i < scenarioCursor.getCount(); i++) {
+                scenarioCursor.moveToPosition(i);
+                addScenarioItem(scenarioCursor.getInt(0), scenarioCursor.getString(1));
             }
-            cursor1.close();
+            scenarioCursor.close();
         }
 
 
@@ -313,26 +310,26 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
                     MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(ActivityScenario.this)
                             .typeface("Persian Koodak.ttf", "Persian Koodak.ttf")
                             .title(R.string.alertdialog_title_scenario)
-                            .titleColor(android.support.v4.content.ContextCompat.getColor(ActivityScenario.this, R.color.primary))
+                            .titleColor(ContextCompat.getColor(ActivityScenario.this, R.color.primary))
                             .customView(R.layout.layout_dialog_scenario, true)
                             .neutralText(R.string.alertdialog_button_save)
                             .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                                    String Title = ((MaterialEditText) dialog.findViewById(R.id.scenario_name)).getText().toString();
-                                    if (Title.equals(""))
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    String title = ((MaterialEditText) dialog.findViewById(R.id.scenario_name)).getText().toString();
+                                    if (title.equals(""))
                                         noTextSnackbar.show();
                                     else {
-                                        if (database.scenarioExists(Title) == false) {
-                                            database.insertScenario(Title);
-                                            int ID = database.getLastScenarioId();
+                                        if (!database.scenarioExists(title)) {
+                                            database.insertScenario(title);
+                                            int scenarioId = database.getLastScenarioId();
                                             ScenarioItem item;
                                             for (int i = 0; i < stepList.size(); i++) {
                                                 item = stepList.get(i);
-                                                database.insertScenarioItem(item.id, ID, item.code, item.state);
+                                                database.insertScenarioItem(item.id, scenarioId, item.code, item.state);
                                             }
 
-                                            addScenarioItem(ID, Title);
+                                            addScenarioItem(scenarioId, title);
 
                                             editing = false;
                                             editContainer.startAnimation(fadeOutAnimation);
@@ -362,25 +359,25 @@ public class ActivityScenario extends AppCompatActivity implements ScenarioFragm
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // A cancelled request gives no results, and counts as refused.
-        boolean Granted = grantResults.length > 0;
+        boolean granted = grantResults.length > 0;
         for (int res : grantResults) {
             if (res == PackageManager.PERMISSION_DENIED) {
-                Granted = false;
+                granted = false;
             }
         }
 
-        if ((requestCode == 901)) {
-            if (!Granted) {
+        if (requestCode == 901) {
+            if (!granted) {
                 method = getResources().getString(R.string.text_wifi);
                 settings.edit().putString("Method", method).apply();
             }
 
-            Cursor cursor1 = database.getScenarios();
-            for (int i = 0; i < cursor1.getCount(); i++) {
-                cursor1.moveToPosition(i);
-                addScenarioItem(cursor1.getInt(0), cursor1.getString(1));
+            Cursor scenarioCursor = database.getScenarios();
+            for (int i = 0; i < scenarioCursor.getCount(); i++) {
+                scenarioCursor.moveToPosition(i);
+                addScenarioItem(scenarioCursor.getInt(0), scenarioCursor.getString(1));
             }
-            cursor1.close();
+            scenarioCursor.close();
         }
     }
 
