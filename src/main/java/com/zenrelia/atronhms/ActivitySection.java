@@ -20,6 +20,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.widget.ImageViewCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.andexert.library.RippleView;
 import com.zenrelia.atronhms.Class.AdminItem;
 import com.zenrelia.atronhms.Class.AppDatabaseHelper;
 import com.zenrelia.atronhms.Class.ColorPicker;
@@ -44,15 +47,15 @@ import java.util.List;
 
 public class ActivitySection extends AppCompatActivity {
     private int sectionId;
-    private ArrayList<AdminItem> sections;
+    private ArrayList<AdminItem> items;
 
     private View toolbar;
-    private com.andexert.library.RippleView resetItem;
-    private android.support.v7.widget.AppCompatImageView resetImage;
+    private RippleView resetItem;
+    private AppCompatImageView resetImage;
     private View paletteContainer;
     private ColorPicker colorPicker;
-    private android.support.v7.widget.RecyclerView sectionList;
-    private android.support.v7.widget.AppCompatTextView headerText;
+    private RecyclerView sectionList;
+    private AppCompatTextView headerText;
 
     private Snackbar methodSnackbar;
     private Snackbar connectionSnackbar;
@@ -76,8 +79,8 @@ public class ActivitySection extends AppCompatActivity {
 
     }
 
-    private void loadSections() {
-        SwitchAdapter adapter = new SwitchAdapter(ActivitySection.this, sections);
+    private void loadItems() {
+        SwitchAdapter adapter = new SwitchAdapter(ActivitySection.this, items);
         AlphaInAnimationAdapter wrapperAdapter = new AlphaInAnimationAdapter(adapter);
         // Each adapter and animator duration in this screen is 500 ms, so list entry and item
         // animations run at the same speed.
@@ -160,7 +163,7 @@ public class ActivitySection extends AppCompatActivity {
         // use that value.
         sectionId = intent.getIntExtra("Section_ID", -1);
 
-        settings = getSharedPreferences("Setting_Data", 0);
+        settings = getSharedPreferences("Setting_Data", Context.MODE_PRIVATE);
         method = settings.getString("Method", "WIFI");
         ip = settings.getString("IP", "192.168.16.254");
         port = settings.getString("Port", "8080");
@@ -190,8 +193,8 @@ public class ActivitySection extends AppCompatActivity {
         ViewGroup toolbarLayout = (ViewGroup) findViewById(R.id.ActSection_Toolbar_Layout);
 
         toolbar = toolbarLayout.findViewById(R.id.toolbar);
-        resetItem = (com.andexert.library.RippleView) toolbarLayout.findViewById(R.id.item_reset);
-        resetImage = (android.support.v7.widget.AppCompatImageView) toolbarLayout.findViewById(R.id.image_reset);
+        resetItem = (RippleView) toolbarLayout.findViewById(R.id.item_reset);
+        resetImage = (AppCompatImageView) toolbarLayout.findViewById(R.id.image_reset);
         paletteContainer = findViewById(R.id.ActSection_Palette_Container);
         colorPicker = (ColorPicker) findViewById(R.id.ActSection_Palette_Picker);
         sectionList = (RecyclerView) findViewById(R.id.ActSection_List);
@@ -200,7 +203,7 @@ public class ActivitySection extends AppCompatActivity {
         Cursor sectionCursor = db.getSection(this.sectionId);
         Cursor itemCursor = db.getItemsBySection(sectionId);
 
-        headerText = (android.support.v7.widget.AppCompatTextView) toolbarLayout.findViewById(R.id.header);
+        headerText = (AppCompatTextView) toolbarLayout.findViewById(R.id.header);
         headerText.setTypeface(typeFace);
         // This reads the cursor without moving it first, so it relies on getSection returning the
         // cursor already positioned on a row.
@@ -231,12 +234,12 @@ public class ActivitySection extends AppCompatActivity {
         itemAnimator.setMoveDuration(500L);
 
         sectionList.setItemAnimator(itemAnimator);
-        sections = new ArrayList<>();
+        items = new ArrayList<>();
         // Columns are read by position, in the order given by getItemsBySection's query.
         for (int i = 0; i < itemCursor.getCount(); i++) {   //get the section's items from db
             itemCursor.moveToPosition(i);
 
-            sections.add(new AdminItem(itemCursor.getInt(0),
+            items.add(new AdminItem(itemCursor.getInt(0),
                     itemCursor.getInt(1),
                     itemCursor.getString(2),
                     itemCursor.getString(3),
@@ -264,7 +267,7 @@ public class ActivitySection extends AppCompatActivity {
         List<String> permissionQueue = new ArrayList<>();
 
         // In SMS mode the list is not loaded until both permissions are answered.
-        // onRequestPermissionsResult with code 901 then calls loadSections.
+        // onRequestPermissionsResult with code 901 then calls loadItems.
         if (method.equals("SMS") && (!readPhoneState || !sendSms)) {
             if (!readPhoneState) permissionQueue.add(android.Manifest.permission.READ_PHONE_STATE);
             if (!sendSms) permissionQueue.add(android.Manifest.permission.SEND_SMS);
@@ -279,7 +282,7 @@ public class ActivitySection extends AppCompatActivity {
                     methodSnackbar.show();
                 }
             }, 500);
-            loadSections();
+            loadItems();
         }
 
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -314,17 +317,17 @@ public class ActivitySection extends AppCompatActivity {
                         // Each channel is sent as a three-digit decimal number, not hex, padded
                         // with zeros. For example, red 7 becomes "007", so "rgb" followed by 255,
                         // 128 and 7 gives "rgb255128007" at a fixed width.
-                        String redHex = String.format("%3s", Color.red(currentColor)).replace(' ', '0');
-                        String greenHex = String.format("%3s", Color.green(currentColor)).replace(' ', '0');
-                        String blueHex = String.format("%3s", Color.blue(currentColor)).replace(' ', '0');
+                        String red = String.format("%3s", Color.red(currentColor)).replace(' ', '0');
+                        String green = String.format("%3s", Color.green(currentColor)).replace(' ', '0');
+                        String blue = String.format("%3s", Color.blue(currentColor)).replace(' ', '0');
 
                         if (lightingWhole) {
                             settings.edit().putString("Whole_Color", colorHex).apply();
-                            sendCommand("rgb" + redHex + greenHex + blueHex);
+                            sendCommand("rgb" + red + green + blue);
 
                         } else {
                             settings.edit().putString("Sec" + sectionId + "_Color", colorHex).apply();
-                            sendCommand("Sec" + sectionId + redHex + greenHex + blueHex);
+                            sendCommand("Sec" + sectionId + red + green + blue);
                         }
 
                     } else {
@@ -424,7 +427,7 @@ public class ActivitySection extends AppCompatActivity {
                     method = getResources().getString(R.string.text_wifi);
                     settings.edit().putString("Method", method).apply();
                 }
-                loadSections();
+                loadItems();
                 break;
         }
     }
