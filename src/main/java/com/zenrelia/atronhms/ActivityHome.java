@@ -46,7 +46,7 @@ public class ActivityHome extends AppCompatActivity {
 
         // The font is loaded once and shared by the header, every snackbar and the login fields.
         // The asset path must match the file under assets/fonts.
-        Typeface persian_koodak = Typeface.createFromAsset(getAssets(), "fonts/Persian Koodak.ttf");
+        final Typeface persian_koodak = Typeface.createFromAsset(getAssets(), "fonts/Persian Koodak.ttf");
 
         ViewGroup toolBarLayout = (ViewGroup) findViewById(R.id.ActHome_Toolbar_Layout);
         final AppCompatTextView header = (AppCompatTextView) toolBarLayout.findViewById(R.id.header);
@@ -78,12 +78,8 @@ public class ActivityHome extends AppCompatActivity {
         RippleView parking = (RippleView) findViewById(R.id.ActHome_Garage_Btn);
 
         RippleView remote = (RippleView) findViewById(R.id.ActHome_Remote_Btn);
-        // Final copies let the anonymous listeners below capture these values.
-        final Typeface typefacefinal = persian_koodak;
-        final Snackbar loginErrFinal = loginErr;
-        RippleView scenario = (RippleView) findViewById(R.id.ActHome_Usage_Btn);
-        final Snackbar itemErrFinal = itemErr;
-        RippleView changeTime = (RippleView) findViewById(R.id.ActHome_Scenario_Btn);
+        RippleView usage = (RippleView) findViewById(R.id.ActHome_Usage_Btn);
+        RippleView scenario = (RippleView) findViewById(R.id.ActHome_Scenario_Btn);
         RippleView integrate = (RippleView) findViewById(R.id.ActHome_Atron_Btn);
         RippleView exit = (RippleView) findViewById(R.id.ActHome_Exit_Btn);
 
@@ -253,23 +249,23 @@ public class ActivityHome extends AppCompatActivity {
             }
         });
 
-        scenario.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        usage.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 developmentErr.show();
             }
         });
 
-        changeTime.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        scenario.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 // The scenario screen checks items across all sections, not one section, and does
                 // not check the connection.
                 if (accessManager.hasItems()) {
-                    Intent changeTimeIntent = new Intent(ActivityHome.this, ActivityScenario.class);
-                    startActivity(changeTimeIntent);
+                    Intent scenarioIntent = new Intent(ActivityHome.this, ActivityScenario.class);
+                    startActivity(scenarioIntent);
                 } else
-                    itemErrFinal.show();
+                    itemErr.show();
             }
         });
 
@@ -313,7 +309,7 @@ public class ActivityHome extends AppCompatActivity {
                                     Intent adminIntent = new Intent(ActivityHome.this, ActivityAdmin.class);
                                     startActivity(adminIntent);
                                 } else {
-                                    loginErrFinal.show();
+                                    loginErr.show();
                                 }
                                 // The dialog is cancelled after either outcome, so a failed
                                 // attempt needs a fresh long press.
@@ -328,10 +324,10 @@ public class ActivityHome extends AppCompatActivity {
 
                 MaterialEditText usernameET = (MaterialEditText) dialog.findViewById(R.id.login_username);
                 MaterialEditText passwordET = (MaterialEditText) dialog.findViewById(R.id.login_password);
-                usernameET.setTypeface(typefacefinal);
-                passwordET.setTypeface(typefacefinal);
-                usernameET.setAccentTypeface(typefacefinal);
-                passwordET.setAccentTypeface(typefacefinal);
+                usernameET.setTypeface(persian_koodak);
+                passwordET.setTypeface(persian_koodak);
+                usernameET.setAccentTypeface(persian_koodak);
+                passwordET.setAccentTypeface(persian_koodak);
                 dialog.show();
 
                 // Returning true consumes the long press, so no click fires after it.
