@@ -329,12 +329,12 @@ public class ActivityRemote extends AppCompatActivity {
         ViewGroup newDevice = (ViewGroup) inflater.inflate(R.layout.layout_remote_device_add, deviceContainer, false);
         deviceContainer.addView(newDevice);
 
-        final AppCompatImageView icon1 = (AppCompatImageView) newDevice.findViewById(R.id.image);
-        icon1.setColorFilter(ContextCompat.getColor(this, R.color.white));
-        icon1.setImageResource(R.drawable.img_item_add);
+        AppCompatImageView addIcon = (AppCompatImageView) newDevice.findViewById(R.id.image);
+        addIcon.setColorFilter(ContextCompat.getColor(this, R.color.white));
+        addIcon.setImageResource(R.drawable.img_item_add);
 
-        View container1 = newDevice.findViewById(R.id.container);
-        container1.setOnClickListener(new View.OnClickListener() {
+        View addContainer = newDevice.findViewById(R.id.container);
+        addContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 slidingLayer.closeLayer(true);

@@ -36,7 +36,7 @@ public class ActivitySettings extends AppCompatActivity
     private boolean voiceOn;
     private boolean lightingWhole;
     private TextView comStatusText;
-    private Snackbar snackbar;
+    private Snackbar connectionErrorSnackbar;
     private Snackbar sendErrorSnackbar;
 
     /**
@@ -168,15 +168,14 @@ public class ActivitySettings extends AppCompatActivity
         lightingMethodStatus.setText(lightingWhole ? getResources().getString(R.string.text_wholly) : getResources().getString(R.string.text_partly));
 
         // Built once and reused by every handler that needs to report a missing Wi-Fi connection.
-        snackbar = Snackbar.make(container,getResources().getString(R.string.text_connection_err),Snackbar.LENGTH_SHORT);
-        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-        snackbarText.setTypeface(typeface);
+        connectionErrorSnackbar = Snackbar.make(container,getResources().getString(R.string.text_connection_err),Snackbar.LENGTH_SHORT);
+        ((TextView) connectionErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
         sendErrorSnackbar = Snackbar.make(container,getResources().getString(R.string.text_send_err),Snackbar.LENGTH_SHORT);
         ((TextView) sendErrorSnackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(typeface);
 
         //asking for permission
-        boolean permissionReadState = ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? true : false);
-        boolean permissionSendSMS = ((ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) ? true : false);
+        boolean permissionReadState = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        boolean permissionSendSMS = (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED);
         List<String> permissionsNeeded = new ArrayList<String>();
         // The stored method is compared with the literal "SMS", so permissions are requested at
         // startup only when the saved value is exactly that text.
@@ -207,8 +206,8 @@ public class ActivitySettings extends AppCompatActivity
                     comStatusText.setText(connectionMethod);
 
                     //asking for permission
-                    boolean permissionReadState = ((ContextCompat.checkSelfPermission(ActivitySettings.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? true : false);
-                    boolean permissionSendSMS = ((ContextCompat.checkSelfPermission(ActivitySettings.this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) ? true : false);
+                    boolean permissionReadState = (ContextCompat.checkSelfPermission(ActivitySettings.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+                    boolean permissionSendSMS = (ContextCompat.checkSelfPermission(ActivitySettings.this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED);
                     List<String> permissionsNeeded = new ArrayList<String>();
                     // Compares with the literal "SMS" while connectionMethod was just set from
                     // R.string.text_sms, so a permission request happens here only if that string
@@ -331,7 +330,7 @@ public class ActivitySettings extends AppCompatActivity
                     sendCommand("spkr1");
                 }
                 else if(!isWifiConnected())
-                    snackbar.show();
+                    connectionErrorSnackbar.show();
             }
         });
 
@@ -375,7 +374,7 @@ public class ActivitySettings extends AppCompatActivity
                     sendCommand("rgb255255255");
                 }
                 else
-                    snackbar.show();
+                    connectionErrorSnackbar.show();
             }
         });
 
