@@ -67,11 +67,11 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
      * Sending simply the SwitchID and Its Power State thought WiFi or SMS
      * depending on user settings, in one string
      *
-     * @param state  Command made of the switch code and its power state
-     * @param holder Row of the switch, set back when the command does not reach the box
-     * @param item   Switch, whose state is still the one before this command
+     * @param command Command made of the switch code and its power state
+     * @param holder  Row of the switch, set back when the command does not reach the box
+     * @param item    Switch, whose state is still the one before this command
      */
-    private void sendCommand(final String state, final SwitchViewHolder holder, final AdminItem item) {
+    private void sendCommand(final String command, final SwitchViewHolder holder, final AdminItem item) {
         final int previous = item.state;
         // Only "WIFI" and "SMS" act; any other stored method sends nothing and fails silently.
         switch (method) {
@@ -86,7 +86,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
                             // same as a connection failure.
                             Socket socket = new Socket(ip, Integer.valueOf(port));
                             PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
-                            printWriter.write(state);
+                            printWriter.write(command);
                             printWriter.flush();
                             printWriter.close();
                             socket.close();
@@ -110,8 +110,8 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
             }
             case "SMS": {
                 // The SMS form drops the first two characters of the command and prefixes "sw", so
-                // a state of "ab12" goes out as "sw12"; a shorter command is replaced whole.
-                SmsManager.getDefault().sendTextMessage(phone, null, "sw" + state.substring(Math.min(2, state.length())), null, null);
+                // a command of "ab12" goes out as "sw12"; a shorter command is replaced whole.
+                SmsManager.getDefault().sendTextMessage(phone, null, "sw" + command.substring(Math.min(2, command.length())), null, null);
                 break;
             }
         }
@@ -267,7 +267,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
 
         SwitchViewHolder(View itemView) {
             super(itemView);
-            container = (View) itemView.findViewById(R.id.container);
+            container = itemView.findViewById(R.id.container);
             title = (MaterialEditText) itemView.findViewById(R.id.title);
             onButton = (ToggleImageButton) itemView.findViewById(R.id.on_btn);
             offButton = (ToggleImageButton) itemView.findViewById(R.id.off_btn);

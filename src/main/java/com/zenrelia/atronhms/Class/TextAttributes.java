@@ -58,8 +58,7 @@ public class TextAttributes {
         } else {
             if (color.length() > 1 && color.charAt(0) == '@') {
                 int colorId = res.getIdentifier(color.substring(1), "color", "com.zenrelia.atronhms");
-                int output = res.getColor(colorId);
-                return output;
+                return res.getColor(colorId);
             } else {
                 try {
                     // Colours such as "#FF0000" or named colours parse here; anything else falls
@@ -98,8 +97,8 @@ public class TextAttributes {
     public int getTextSizeUnit() {
         String textSize = attrs.getAttributeValue(namespace, "textSize");
         if (textSize == null) {
-            // 2 equals TypedValue.COMPLEX_UNIT_SP, matching the default size of 12 used above.
-            return 2;
+            // Sp matches the default size of 12 used above.
+            return TypedValue.COMPLEX_UNIT_SP;
         } else {
             try {
                 String unit = textSize.substring(textSize.length() - 2, textSize.length());

@@ -125,7 +125,7 @@ public class ScenarioFragment extends Fragment {
                 // Progress is based on i before the row counts as done, so with 4 rows it reaches
                 // 0, 25, 50, 75 and never publishes 100; every whole percent passed is sent once,
                 // in order.
-                double per = (((double) i) / ((double) scenario.getCount())) * 100;
+                double per = ((double) i / scenario.getCount()) * 100;
                 while (per >= lastPercent) {
                     lastPercent++;
                     publishProgress(lastPercent - 1);
