@@ -97,7 +97,7 @@ public class TextAttributes {
     public int getTextSizeUnit() {
         String textSize = attrs.getAttributeValue(namespace, "textSize");
         if (textSize == null) {
-            // Sp matches the default size of 12 used above.
+            // The default size of 12 above is in sp.
             return TypedValue.COMPLEX_UNIT_SP;
         } else {
             try {
